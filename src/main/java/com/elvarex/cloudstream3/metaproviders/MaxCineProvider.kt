@@ -126,7 +126,7 @@ class MaxCineProvider : MainAPI() {
             }
 
             return TvSeriesLoadResponse(
-                title = title,
+                name = title,
                 url = url,
                 apiName = this.name,
                 type = type,
