@@ -54,7 +54,7 @@ class Call(request: RecordedRequest) {
     }
 
     fun param(name: String): String? = form[name] ?: url.queryParameter(name)
-    fun page(name: String = "page") = param(name)?.toIntOrNull() ?: 1
+    fun page() = param("page")?.toIntOrNull() ?: 1
 }
 
 class Sites : Closeable {
