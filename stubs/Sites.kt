@@ -148,7 +148,7 @@ class Sites : Closeable {
         } else {
             """<div class="season-episodes">""" + item.seasons.joinToString("") { season ->
                 """<div class="ep" id="temporada-${season.number}"><ul>""" + season.episodes.joinToString("") {
-                    """<li id="temporada-${season.number}"><div class="names"><h4>${it.number} - ${it.title}</h4></div>""" +
+                    """<li><div class="names"><h4>${it.number} - ${it.title}</h4></div>""" +
                         """<img src="${it.still}" onclick="abrirPlayer('${it.players.first().url}')"></li>"""
                 } + "</ul></div>"
             } + "</div>"

@@ -28,6 +28,7 @@ import com.elvarex.cloudstream3.toRatingInt
 import com.elvarex.cloudstream3.utils.AppUtils.toJson
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.loadExtractor
+import java.net.URLEncoder
 
 class AmenicTVProvider : MainAPI() {
     override var name = "Server 1"
@@ -78,8 +79,8 @@ class AmenicTVProvider : MainAPI() {
             params["what"] = what
 
         if (s != null)
-            // addQueryArg does no percent-encoding, so spaces are turned into "+" here.
-            params["s"] = s.replace(" ", "+")
+            // addQueryArg does no percent-encoding, so the value is form-encoded here.
+            params["s"] = URLEncoder.encode(s, "UTF-8")
 
         if (post != null)
             params["post"] = post
@@ -291,7 +292,7 @@ class AmenicTVProvider : MainAPI() {
             }
         }
 
-        return players.isEmpty()
+        return players.isNotEmpty()
     }
 
     override suspend fun search(query: String): List<SearchResponse>? {

@@ -21,6 +21,7 @@ import com.elvarex.cloudstream3.toRatingInt
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.Qualities
 import java.net.URI
+import java.net.URLEncoder
 
 class MaxCineProvider : MainAPI() {
     override var name = "Server 5"
@@ -65,8 +66,8 @@ class MaxCineProvider : MainAPI() {
     }
 
     override suspend fun search(query: String): List<SearchResponse> {
-        // Only spaces are replaced. Other characters are sent as typed.
-        val url = "$mainUrl/public/pesquisa-em-tempo-real?search=${query.replace(" ", "+")}"
+        // The search text is form-encoded, so spaces become "+".
+        val url = "$mainUrl/public/pesquisa-em-tempo-real?search=${URLEncoder.encode(query, "UTF-8")}"
         return app.get(url).document.select(
             "div.results-section > div.result-card",
         ).map {
@@ -113,7 +114,7 @@ class MaxCineProvider : MainAPI() {
 
             // Extrair episódios
             val episodes = seasonNames.flatMap { (seasonNumber, mainId) ->
-                document.select("div.season-episodes div.ep > ul > li#${mainId}").map {
+                document.select("div.season-episodes div.ep#${mainId} > ul > li").map {
                     val name = it.selectFirst("div.names h4")?.text() ?: ""
                     val episodeNumber = extractNumber(name)
                     val onClick = it.selectFirst("img")?.attr("onclick") ?: ""
@@ -173,7 +174,7 @@ class MaxCineProvider : MainAPI() {
         } else {
             data.trim('[', ']').split(',').map {
                 it.replace("\"", "").trim()
-            }.forEach { link ->
+            }.filter { it.isNotEmpty() }.forEach { link ->
                 callback.invoke(
                     ExtractorLink(
                         source = URI(link).host,

@@ -23,6 +23,7 @@ import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.Qualities
 import java.net.URI
 import java.net.URLDecoder
+import java.net.URLEncoder
 import org.jsoup.nodes.Element
 
 class MaxCineTopProvider : MainAPI() {
@@ -65,7 +66,7 @@ class MaxCineTopProvider : MainAPI() {
     }
     
     override suspend fun search(query: String): List<SearchResponse> =
-            app.get("$mainUrl/?s=$query").document.select(".search-page>div.result-item").map {
+            app.get("$mainUrl/?s=${URLEncoder.encode(query, "UTF-8")}").document.select(".search-page>div.result-item").map {
                 val img = it.select(".image")
                 val url = img.select("a").attr("href")
                 val title = img.select("img").attr("alt")

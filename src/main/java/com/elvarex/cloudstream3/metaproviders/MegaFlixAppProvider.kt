@@ -252,7 +252,7 @@ class MegaFlixAppProvider : MainAPI() {
             }
         }
 
-        return data.isEmpty()
+        return data.isNotEmpty()
     }
     // endregion
 

@@ -27,6 +27,7 @@ import com.elvarex.cloudstream3.toRatingInt
 import com.elvarex.cloudstream3.utils.AppUtils
 import com.elvarex.cloudstream3.utils.ExtractorLink
 import com.elvarex.cloudstream3.utils.loadExtractor
+import java.net.URLEncoder
 
 /**
  * Provider backed by a JSON API under mainUrl/wp-json/api. Every request URL it builds carries
@@ -70,8 +71,8 @@ open class TLNProvider : MainAPI() {
         val params = mutableMapOf<String, String>()
         // Building Key 'what'
         what?.let { params["what"] = what }
-        // Building Key 's' (Found in Search URL)
-        query?.let { params["s"] = query.replace(" ", "+") }
+        // Building Key 's' (Found in Search URL), form-encoded as addQueryArg joins values as given
+        query?.let { params["s"] = URLEncoder.encode(query, "UTF-8") }
         //Add Post
         post?.let { params["post"] = it }
         //Add IMDB
@@ -246,7 +247,7 @@ open class TLNProvider : MainAPI() {
                         subtitleCallback(SubtitleFile("Português", url))
                     }
             }
-        return players.isEmpty()
+        return players.isNotEmpty()
     }
 
     override suspend fun search(query: String): List<SearchResponse>? {

@@ -87,6 +87,7 @@ class HtmlProvidersTest {
         assertEquals(listOf("Força Máxima", 2023, 8100, "https://image.tmdb.org/t/p/original/forca.jpg"), listOf(movie.name, movie.year, movie.rating, movie.posterUrl))
         // A list: the dubbed and the subtitled players
         assertEquals(listOf("https://player.example.com/embed/forca-dub", "https://player.example.net/embed/forca-leg"), api.links(movie.dataUrl))
+        assertTrue(api.loadLinks(movie.dataUrl, false, {}) {})
 
         val series = api.load(api.search("Cidade")[0].url) as TvSeriesLoadResponse
         assertEquals(listOf("1 1 Chegada", "1 2 Segredos", "2 1 Retorno", "2 2 Fim da Linha"), series.episodes.map { "${it.season} ${it.episode} ${it.name}" })

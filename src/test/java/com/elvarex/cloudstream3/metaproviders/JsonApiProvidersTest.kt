@@ -14,8 +14,10 @@ import java.util.Date
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -47,7 +49,8 @@ class JsonApiProvidersTest {
         assertEquals(listOf("O Último Verão", "Força Máxima"), movie.recommendations!!.map { it.name })
         val links = mutableListOf<ExtractorLink>()
         val subtitles = mutableListOf<String>()
-        api.loadLinks(movie.dataUrl, false, { subtitles += it.url }) { links += it }
+        assertTrue(api.loadLinks(movie.dataUrl, false, { subtitles += it.url }) { links += it })
+        assertFalse(api.loadLinks("[]", false, {}) {})
         assertEquals(listOf("player.example.com", "player.example.net"), links.map { it.source })
         assertEquals("https://player.example.net/embed/rota-leg?sub=https://subs.example.org/rota.srt", links[1].url)
         assertEquals(listOf("https://subs.example.org/rota.srt"), subtitles)
