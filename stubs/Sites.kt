@@ -88,7 +88,7 @@ class Sites : Closeable {
 
     private fun item(id: String?) = items.first { "${it.id}" == id }
     private fun byTitle(path: String) = items.first { it.slug == path.trimEnd('/').substringAfterLast('/') }
-    private fun search(query: String?) = items.filter { it.title.contains(query.orEmpty().replace('+', ' ').trim(), true) }
+    private fun search(query: String?) = items.filter { it.title.contains(query.orEmpty().trim(), true) }
     private fun <T> List<T>.page(page: Int, size: Int = 20) = drop((page - 1).coerceAtLeast(0) * size).take(size)
     private fun html(body: String) = "<html><body>$body</body></html>"
 
