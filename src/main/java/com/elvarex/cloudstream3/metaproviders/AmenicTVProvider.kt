@@ -172,7 +172,7 @@ class AmenicTVProvider : MainAPI() {
         val type = json.type
         // A missing imdb becomes "", so "id" is dropped by addQueryArg, but "what" is still forced
         // to "data".
-        val tmdbId = json.imdb ?: ""
+        val imdbId = json.imdb ?: ""
 
         // Any type other than "movies", including null, is treated as a series.
         return if (json.type == "movies") {
@@ -181,7 +181,7 @@ class AmenicTVProvider : MainAPI() {
                 url = getAPIUrl(
                     type = type,
                     what = "data",
-                    imdb = tmdbId,
+                    imdb = imdbId,
                 ),
                 type = TvType.Movie,
             ) {
@@ -193,7 +193,7 @@ class AmenicTVProvider : MainAPI() {
                 url = getAPIUrl(
                     type = type,
                     what = "data",
-                    imdb = tmdbId,
+                    imdb = imdbId,
                 ),
                 type = TvType.TvSeries,
             ) {
@@ -326,8 +326,8 @@ class AmenicTVProvider : MainAPI() {
         val title = data.title ?: ""
         val postId = data.postId ?: ""
         val plot = data.description ?: ""
-        val publisherTag = data.youtube ?: ""
-        val data_url = data.players
+        val trailer = data.youtube ?: ""
+        val players = data.players
         val poster = getImageUrl(data.poster ?: "", "w500").toString()
         val year = data.year ?: ""
         val rating = data.imdbRating ?: ""
@@ -374,7 +374,7 @@ class AmenicTVProvider : MainAPI() {
                 name = title,
                 url = url,
                 type = TvType.Movie,
-                dataUrl = data_url.toJson(),
+                dataUrl = players.toJson(),
             ) {
                 applyCommonAttributes(
                     poster,
@@ -384,7 +384,7 @@ class AmenicTVProvider : MainAPI() {
                     tags,
                     plot,
                     recommendations,
-                    publisherTag,
+                    trailer,
                     actors,
                 )
             }
@@ -403,7 +403,7 @@ class AmenicTVProvider : MainAPI() {
                     tags,
                     plot,
                     recommendations,
-                    publisherTag,
+                    trailer,
                     actors,
                 )
             }
