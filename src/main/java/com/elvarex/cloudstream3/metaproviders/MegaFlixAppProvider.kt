@@ -121,7 +121,7 @@ class MegaFlixAppProvider : MainAPI() {
         // The load URL is the numeric id from the "openMovie(123);" onclick, not a link, and
         // load() posts it back as "item". Every item is typed Movie here, and load() decides the
         // real type later.
-        return newMovieSearchResponse(title, extracIDMovie(id).toString(), TvType.Movie) {
+        return newMovieSearchResponse(title, extractIDMovie(id).toString(), TvType.Movie) {
             this.addPoster(imageReplace(img))
         }
     }
@@ -156,14 +156,14 @@ class MegaFlixAppProvider : MainAPI() {
         val poster = extractImageUrl(response.selectFirst("div.gradient")?.attr("style"))
         // Elements.attr gives the onclick of the first play button that has one, or "" when there
         // is none.
-        val playElements = response.select("div.play-button").attr("onclick")
+        val playOnClick = response.select("div.play-button").attr("onclick")
 
         // Extract urls
-        val urls = extractPlayers(playElements)
+        val urls = extractPlayers(playOnClick)
 
         // A play button that calls open_seasons(...) marks a series. Anything else, including an
         // empty onclick, is treated as a movie.
-        if (!playElements.contains("open_seasons")) {
+        if (!playOnClick.contains("open_seasons")) {
             return newMovieLoadResponse(title, url, TvType.Movie, urls) {
                 this.posterUrl = poster
                 this.year = year.toIntOrNull()
@@ -177,7 +177,7 @@ class MegaFlixAppProvider : MainAPI() {
                     // N in "open_seasons(N);" is the season count, and seasons are fetched from 1
                     // to N with one request each. A missing or non-numeric count skips this
                     // script.
-                    val totalSeasons = extracIDTvShow(playElements) ?: return@forEach
+                    val totalSeasons = extractSeasonCount(playOnClick) ?: return@forEach
                     (1..totalSeasons).forEach { season ->
                         val document = app.post(
                             "$mainUrl/?page=seasons",
@@ -257,13 +257,13 @@ class MegaFlixAppProvider : MainAPI() {
     // endregion
 
     // region Regex
-    private fun extracIDMovie(texto: String): String? {
+    private fun extractIDMovie(texto: String): String? {
         val regex = """openMovie\((\d+)\);""".toRegex()
         val matchResult = regex.find(texto)
         return matchResult?.groups?.get(1)?.value
     }
 
-    private fun extracIDTvShow(texto: String): Int? {
+    private fun extractSeasonCount(texto: String): Int? {
         val regex = """open_seasons\((\d+)\);""".toRegex()
         val matchResult = regex.find(texto)
         return matchResult?.groups?.get(1)?.value?.toInt()
@@ -278,9 +278,7 @@ class MegaFlixAppProvider : MainAPI() {
 
         val urlSite = matchResult?.groups?.get(1)?.value
 
-        val url = imageReplace(urlSite?.replace("['\"]".toRegex(), ""))
-
-        return url
+        return imageReplace(urlSite?.replace("['\"]".toRegex(), ""))
     }
 
     private fun extractPlayers(input: String): List<String> {
