@@ -79,7 +79,7 @@ class MaxCineTopProvider : MainAPI() {
         val doc = app.get(url).document
         val container = doc.select(".sheader")
         // Post ids of the player options, later resolved one by one in loadLinks
-        val playerHrefs = doc.select("#playeroptionsul>li").joinToString(",") { it.attr("data-post") }
+        val playerPostIds = doc.select("#playeroptionsul>li").joinToString(",") { it.attr("data-post") }
         val title = container.select(".data>h1").text()
         val posterUrl = container.select(".poster>img").attr("data-src").ifEmpty {
             container.select(".poster>img").attr("src")
@@ -99,11 +99,10 @@ class MaxCineTopProvider : MainAPI() {
             val recImg = it.select("img")
             val recTitle = recImg.attr("alt")
             val recUrl = it.attr("href")
-            val tvType = TvType.Movie
             val posterUrl = recImg.attr("data-src").ifEmpty {
                 recImg.attr("src")
             }
-            MovieSearchResponse(recTitle, recUrl, this.name, tvType, posterUrl)
+            MovieSearchResponse(recTitle, recUrl, this.name, TvType.Movie, posterUrl)
         }
         val actors = doc.select("#cast>.persons>.person").mapNotNull {
             // Directors are left out, so only cast members become actors.
@@ -115,7 +114,7 @@ class MaxCineTopProvider : MainAPI() {
                 null
             }
         }
-        return MovieLoadResponse(title, url, this.name, TvType.Movie, playerHrefs, posterUrl, year, description, rating,
+        return MovieLoadResponse(title, url, this.name, TvType.Movie, playerPostIds, posterUrl, year, description, rating,
                 tags,
                 duration, mutableListOf(), recommendations, actors)
     }
@@ -126,14 +125,14 @@ class MaxCineTopProvider : MainAPI() {
             subtitleCallback: (SubtitleFile) -> Unit,
             callback: (ExtractorLink) -> Unit
     ): Boolean {
-        val playerHrefs = data.split(",")
+        val playerPostIds = data.split(",")
                 // The index here matches the order of ids joined in load, so "nume" is the 1-based
                 // player option number; for example, the third id is sent as nume 3.
-                playerHrefs.apmapIndexed { index, href->
+                playerPostIds.apmapIndexed { index, postId->
                 val requestLink = "$mainUrl/wp-admin/admin-ajax.php"
                     val playerResponse = app.post(requestLink,
                     data = mapOf("action" to "doo_player_ajax",
-                                "post" to href,
+                                "post" to postId,
                                 "nume" to "${index+1}",
                                 "type" to "movie"),
                     ).parsedSafe<PlayerAjaxResponse>()
