@@ -98,7 +98,7 @@ class MaxCineProvider : MainAPI() {
 
         if (type == TvType.TvSeries) {
             // Extrair temporadas
-            val seasonNames = document.select("div.season-episodes div.ep").mapNotNull { seasonElement ->
+            val seasons = document.select("div.season-episodes div.ep").mapNotNull { seasonElement ->
                 val id = seasonElement.id()
                 val number = extractNumber(id)
                 // Skips season elements whose id has no number or whose number is zero. A load
@@ -108,13 +108,13 @@ class MaxCineProvider : MainAPI() {
                 } else null
             }
 
-            if (seasonNames.isEmpty()) {
+            if (seasons.isEmpty()) {
                 throw ErrorLoadingException("No Seasons Found")
             }
 
             // Extrair episódios
-            val episodes = seasonNames.flatMap { (seasonNumber, mainId) ->
-                document.select("div.season-episodes div.ep#${mainId} > ul > li").map {
+            val episodes = seasons.flatMap { (seasonNumber, seasonId) ->
+                document.select("div.season-episodes div.ep#${seasonId} > ul > li").map {
                     val name = it.selectFirst("div.names h4")?.text() ?: ""
                     val episodeNumber = extractNumber(name)
                     val onClick = it.selectFirst("img")?.attr("onclick") ?: ""
@@ -190,10 +190,10 @@ class MaxCineProvider : MainAPI() {
         return true
     }
 
-    private fun getType(t: String): TvType {
+    private fun getType(url: String): TvType {
         // Any URL containing "filme" counts as a movie, and everything else, including anime, is
         // treated as a series.
-        return if (t.contains("filme")) TvType.Movie else TvType.TvSeries
+        return if (url.contains("filme")) TvType.Movie else TvType.TvSeries
     }
 
     /**
