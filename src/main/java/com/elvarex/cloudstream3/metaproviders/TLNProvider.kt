@@ -198,8 +198,8 @@ open class TLNProvider : MainAPI() {
     )
 
     override suspend fun getMainPage(page: Int, request: MainPageRequest): HomePageResponse? {
-        val query = this.getAPIUrl(base = request.data, page = page)
-        val response = app.get(query).parsedSafe<DataPageJson>() ?: throw ErrorLoadingException("Invalid Json reponse")
+        val url = this.getAPIUrl(base = request.data, page = page)
+        val response = app.get(url).parsedSafe<DataPageJson>() ?: throw ErrorLoadingException("Invalid Json reponse")
         val list = response.data.map { toSearchResponse(it) }
         return newHomePageResponse(
             request.name,
@@ -293,7 +293,7 @@ open class TLNProvider : MainAPI() {
         val type = responseData.type ?: ""
         val postId = responseData.postId ?: ""
         val description = responseData.description ?: ""
-        val youtube = responseData.youtube ?: ""
+        val trailer = responseData.youtube ?: ""
         val players = responseData.players
         val posterUrl = getImageUrl(responseData.poster ?: "", "w500").toString()
         val year = responseData.year ?: ""
@@ -323,8 +323,6 @@ open class TLNProvider : MainAPI() {
                 ).apply { addDate(it.date) }
             }
         }
-
-        val trailer = youtube
 
         // Any type other than "movies" loads as a series with the episode list. A movie carries
         // its players JSON as data instead.
