@@ -48,7 +48,7 @@ class CastOptionsProvider : OptionsProvider {
     /**
      * Returning an empty list adds no session types beyond Cast.
      */
-    override fun getAdditionalSessionProviders(p0: Context): List<SessionProvider> {
+    override fun getAdditionalSessionProviders(context: Context): List<SessionProvider> {
         return Collections.emptyList()
     }
 }
